@@ -19,29 +19,29 @@ import java.io.IOException;
 public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentService {
   public static final String PREFS_NAME = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager";
 
-  public static final String LOAD_ACTION = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.LOAD";
-  public static final String KEY_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-  public static final String KEY_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String LOAD_ACTION = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.LOAD";
+  public static final String KEY_FILENAME = "com.ralrera.rashed.PlaylistManager.extra.FILENAME";
+  public static final String KEY_MAX_AGE_MILLISECS = "com.ralrera.rashed.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-  public static final String EXPAND_ACTION = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.EXPAND";
-  public static final String KEY_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-  public static final String KEY_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String KEY_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String KEY_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String KEY_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXPAND_ACTION = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.EXPAND";
+  public static final String KEY_FILES_RES_ID = "com.ralrera.rashed.PlaylistManager.extra.FILES_RES_ID";
+  public static final String KEY_TITLES_RES_ID = "com.ralrera.rashed.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String KEY_DESCRIPTIONS_RES_ID = "com.ralrera.rashed.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String KEY_TRACK_TYPES_RES_ID = "com.ralrera.rashed.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String KEY_SAVE_AFTER_EXPANDING = "com.ralrera.rashed.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  public static final String SAVE_ACTION = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.SAVE";
+  public static final String SAVE_ACTION = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.SAVE";
 
-  public static final String CANCEL_ACTION = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.CANCEL";
+  public static final String CANCEL_ACTION = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.action.CANCEL";
 
-  public static final String ERROR_BROADCAST_RECEIVED = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.ERROR";
-  public static final String PLAYLIST_LOADED_BROADCAST_RECEIVED = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  public static final String PLAYLIST_NOT_LOADED_BROADCAST_RECEIVED = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  public static final String PLAYLIST_EXPANDED_BROADCAST_RECEIVED = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  public static final String PLAYLIST_SAVED_BROADCAST_RECEIVED = "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  public static final String ERROR_BROADCAST_RECEIVED = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.ERROR";
+  public static final String PLAYLIST_LOADED_BROADCAST_RECEIVED = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  public static final String PLAYLIST_NOT_LOADED_BROADCAST_RECEIVED = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  public static final String PLAYLIST_EXPANDED_BROADCAST_RECEIVED = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  public static final String PLAYLIST_SAVED_BROADCAST_RECEIVED = "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-  public static final String KEY_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-  public static final String KEY_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String KEY_STATUS = "com.ralrera.rashed.PlaylistManager.extra.STATUS";
+  public static final String KEY_PLAYLIST_ID = "com.ralrera.rashed.PlaylistManager.extra.PLAYLIST_ID";
 
   private static final String STATUS_KEY = "STATUS";
 
@@ -97,7 +97,7 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
   }
 
   public static String getActionPrefix() {
-    return "com.example.audioapp.Audioplayer_1608318203_29bc8481da.PlaylistManager" + ".";
+    return "com.ralrera.rashed.Audioplayer_1608318203_29bc8481da.PlaylistManager" + ".";
   }
 
   static void setCurrentPlaylist(final Playlist playlist) {
