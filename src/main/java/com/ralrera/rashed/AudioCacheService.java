@@ -484,6 +484,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			currentCache.setFileSize(key, size);
 		}
 	}
+	public final void setPlaybackPosition(final String key, final int ms) {
+		if (currentCache != null) {
+			currentCache.setPlaybackPosition(key, ms);
+		}
+	}
 	/**
 	 * Only QUEUED or DOWNLOADING items are cancelled. The cache name is sent along so the
 	 * downloader's reply is matched against currentCacheName.
@@ -515,7 +520,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		if (isDownloading(key)) {
 			return true;
 		}
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
 		if (currentCache == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -532,6 +536,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		if (!CacheSettings.isEnabled()) {
 			return false;
 		}
+		startDownloadForeground(getNotificationBuilder().setContentText("").build());
     	currentCache.setItemState(key, CacheState.QUEUED);
 		// The mkdirs result is ignored because the directory may already exist.
 		new File(currentCache.getCacheDirectory()).mkdirs();
@@ -665,6 +670,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			return currentCache.getFilePath(key);
 		}
 		return "";
+	}
+	/**
+	 * A saved path of a CacheItem is relative to the cache directory.
+	 */
+	public final String getCachedFilePath(final String path) {
+		return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
 	}
 	public final String getTempPath(final String key) {
 		if (currentCache != null) {
