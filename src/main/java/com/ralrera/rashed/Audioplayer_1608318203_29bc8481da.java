@@ -376,6 +376,10 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			// deleted; keep this order.
 			audioCacheService.selectFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audioplayer_1608318203_29bc8481da_cache.dat" );
+
+			syncTask = new SyncCacheTask();
+			syncTask.owner = Audioplayer_1608318203_29bc8481da.this;
+			syncTask.execute();
 		}
 
 		public final void onServiceDisconnected( ComponentName name )
@@ -453,6 +457,9 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			i.putExtra( "com.ralrera.rashed.extra.PLAYER_TYPE", 0 );
 			bindService( i, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+
+		if ( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Each receiver is created only when absent. onStop unregisters it and sets it to null, so
 		// every start registers exactly one instance.
@@ -554,6 +561,13 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if ( audioReceiver != null )
@@ -1354,7 +1368,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				playIntent.putExtra( "com.ralrera.rashed.extra.PLAYER_TYPE", 0 );
 				if ( currentPlaylist != null )
 					playIntent.putExtra( "com.ralrera.rashed.extra.PLAYLIST_ID", currentPlaylist.id );
-				playIntent.putExtra( "com.ralrera.rashed.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1608318203_29bc8481da_PlaylistManager.getPrefix() );
+				playIntent.putExtra( "com.ralrera.rashed.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1608318203_29bc8481da_PlaylistManager.getActionPrefix() );
 				if ( title != null && !title.isEmpty() )
 					playIntent.putExtra( "com.ralrera.rashed.extra.TITLE", title );
 
@@ -1371,7 +1385,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				if ( audioCacheService != null )
 				{
 					// The pending intent will be fired by the cache service when the download is complete
-					audioCacheService.download( audioItem.uri, false, true, autoPlayIntent );
+					audioCacheService.startDownload( audioItem.uri, false, true, autoPlayIntent );
 				}
 				else
 				{
@@ -1507,7 +1521,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 							startService( intent );
 						}
 						else
-							audioCacheService.deleteFile( audioItem.uri );
+							audioCacheService.deleteCachedFile( audioItem.uri );
 					}
 				}
 				break;
