@@ -95,11 +95,11 @@ public class Playlist
 	}
 
 	/**
-	 * The same playlist with the same items in the same order.
+	 * The same playlist with the same items in the same order, at the same current track.
 	 */
 	public boolean isSameAs( Playlist other )
 	{
-		if ( !matches( other ) || other.size() != size() )
+		if ( !matches( other ) || other.size() != size() || other.currentIndex != currentIndex )
 			return false;
 		for ( int i = 0; i < size(); ++i )
 		{
