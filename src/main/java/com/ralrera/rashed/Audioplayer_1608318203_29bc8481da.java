@@ -3289,7 +3289,8 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 
 					showDialog( DIALOG_TRACK_INFO );
 
-					isNewBadHtml( item.uri );
+					if ( item.trackType.isLiveStream() && t == ResolvedTrack.none() && isNewBadHtml( item.uri ) )
+						lastBadHtml = item.uri;
 				}
 			} );
 		}
