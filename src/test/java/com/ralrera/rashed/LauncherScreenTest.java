@@ -61,6 +61,8 @@ public class LauncherScreenTest
 	@After
 	public void tearDown()
 	{
+		// A screen left running goes on animating into the next test class's clock
+		controller.pause().stop().destroy();
 		server.close();
 		// The cache map outlives the test in the service's static registry, as in a process.
 		AudioCacheService.registerCache( "audio_cache.dat", null );

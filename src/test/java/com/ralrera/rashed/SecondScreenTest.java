@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class SecondScreenTest
 		// Every asset descriptor reads as the one source "asset"
 		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset" );
 		start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.pause().stop().destroy();
 	}
 
 	private void start()
