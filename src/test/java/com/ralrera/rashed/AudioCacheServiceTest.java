@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -140,22 +139,7 @@ public class AudioCacheServiceTest
 	public void cancelsRunningDownload() throws Exception
 	{
 		final CountDownLatch started = new CountDownLatch( 1 ), resume = new CountDownLatch( 1 );
-		server.handle( "/slow.mp3", exchange -> {
-			exchange.sendResponseHeaders( 200, body.length );
-			final OutputStream out = exchange.getResponseBody();
-			out.write( body, 0, 100 );
-			out.flush();
-			started.countDown();
-			try
-			{
-				resume.await( 10, TimeUnit.SECONDS );
-			}
-			catch ( InterruptedException e )
-			{
-			}
-			out.write( body, 100, body.length - 100 );
-			out.close();
-		} );
+		server.slow( "/slow.mp3", body, 100, started, resume );
 		final String url = "http://media.example.com/slow.mp3";
 		service.downloadFile( url );
 		final Intent download = shadowOf( app ).getNextStartedService();

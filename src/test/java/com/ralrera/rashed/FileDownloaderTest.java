@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,27 +138,15 @@ public class FileDownloaderTest
 	public void matchingCancelStopsRunningDownload() throws Exception
 	{
 		final CountDownLatch started = new CountDownLatch( 1 ), resume = new CountDownLatch( 1 );
-		server.handle( "/slow.mp3", exchange -> {
-			exchange.sendResponseHeaders( 200, body.length );
-			final OutputStream out = exchange.getResponseBody();
-			out.write( body, 0, 1000 );
-			out.flush();
-			started.countDown();
-			try
-			{
-				resume.await( 10, TimeUnit.SECONDS );
-			}
-			catch ( InterruptedException e )
-			{
-			}
-			out.write( body, 1000, body.length - 1000 );
-			out.close();
-		} );
+		server.slow( "/slow.mp3", body, 1000, started, resume );
 		final String url = "http://media.example.com/slow.mp3";
 		final File file = new File( folder, "slow.mp3" );
 		final Thread worker = new Thread( () -> downloader.onHandleIntent( request( url, file.getPath() ) ) );
 		worker.start();
 		assertTrue( started.await( 10, TimeUnit.SECONDS ) );
+		// The cancel comes once the first bytes have been reported.
+		for ( int i = 0; i < 1000 && !actions().contains( "PROGRESS" ); i++ )
+			Thread.sleep( 10 );
 		final Intent cancel = new Intent( FileDownloader.ACTION_CANCEL ).putExtra( FileDownloader.EXTRA_FROM_URI, url )
 				.putExtra( FileDownloader.EXTRA_TIMESTAMP, 100L );
 		downloader.onStartCommand( cancel, 0, 2 );

@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A local HTTP server on 127.0.0.1 for tests. The playlist's remote hosts are pointed at it
@@ -26,6 +28,25 @@ public final class LocalServer implements AutoCloseable
 	public LocalServer serve( String path, int status, String type, byte[] body )
 	{
 		return handle( path, exchange -> reply( exchange, status, type, body ) );
+	}
+
+	/** Serves body at path, opening started after its first bytes and going on once resume opens. */
+	public LocalServer slow( String path, byte[] body, int first, CountDownLatch started, CountDownLatch resume )
+	{
+		return handle( path, exchange -> {
+			exchange.sendResponseHeaders( 200, body.length );
+			try ( OutputStream out = exchange.getResponseBody() )
+			{
+				out.write( body, 0, first );
+				out.flush();
+				started.countDown();
+				resume.await( 10, TimeUnit.SECONDS );
+				out.write( body, first, body.length - first );
+			}
+			catch ( InterruptedException e )
+			{
+			}
+		} );
 	}
 
 	public LocalServer handle( String path, HttpHandler handler )
