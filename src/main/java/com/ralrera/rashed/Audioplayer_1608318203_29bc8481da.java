@@ -1562,6 +1562,36 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 
 		if ( shareEnabled )
 			menu.add( 4, position, 0, R.string.audio_context_menu_share );
+
+		// Download, playback and cache actions, each only where its handler would act.
+		if ( audioItem == null )
+			return;
+
+		if ( CacheSettings.isEnabled() && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
+		{
+			boolean cached = audioCacheService != null && audioCacheService.isCached( audioItem.uri );
+			boolean downloading = audioCacheService != null && audioCacheService.isDownloading( audioItem.uri );
+			if ( !cached && !downloading )
+			{
+				menu.add( 11, position, 0, R.string.audio_context_menu_download_and_play );
+				menu.add( 12, position, 0, R.string.audio_context_menu_download );
+			}
+			if ( downloading )
+				menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+			if ( cached )
+				menu.add( 19, position, 0, R.string.audio_context_menu_remove_download );
+		}
+
+		boolean current = isPlayingPlaylist() && playlist.isCurrentIndex( position );
+		if ( current && audioService.isPlaying() )
+			menu.add( 16, position, 0, R.string.audio_context_menu_pause );
+		else
+			menu.add( 14, position, 0, R.string.audio_context_menu_play );
+		if ( current && ( audioService.isPlaying() || audioService.isPaused() ) )
+		{
+			menu.add( 17, position, 0, R.string.audio_context_menu_stop );
+			menu.add( 18, position, 0, R.string.audio_context_menu_rewind );
+		}
 	}
 
 	@Override

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,12 +124,37 @@ public class LauncherScreenTest
 		host.settle();
 	}
 
-	/** Chooses the track's context action, as a menu of that group would. */
+	/** The row's long-press menu, as the screen builds it. */
+	private Menu rowMenu( int position )
+	{
+		rows();
+		ContextMenuBuilder menu = new ContextMenuBuilder( activity );
+		( ( RecyclerView ) activity.findViewById( R.id.recycler ) ).findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
+		return menu;
+	}
+
+	/** The download, playback and cache actions that the row's menu offers. */
+	private String actions( int position )
+	{
+		Menu menu = rowMenu( position );
+		StringBuilder titles = new StringBuilder();
+		for ( int i = 0; i < menu.size(); i++ )
+			if ( menu.getItem( i ).getGroupId() > 10 )
+				titles.append( menu.getItem( i ).getTitle() ).append( '|' );
+		return titles.toString();
+	}
+
+	/** Chooses the track's action from its row's menu. */
 	private void choose( int group, int position )
 	{
-		RoboMenuItem item = new RoboMenuItem( position );
-		item.setGroupId( group );
-		activity.onContextItemSelected( item );
+		Menu menu = rowMenu( position );
+		for ( int i = 0; i < menu.size(); i++ )
+			if ( menu.getItem( i ).getGroupId() == group )
+			{
+				activity.onContextItemSelected( menu.getItem( i ) );
+				return;
+			}
+		fail( "row " + position + " offers no item of group " + group );
 	}
 
 	private void context( int group, int position )
@@ -254,14 +280,19 @@ public class LauncherScreenTest
 	{
 		AudioCacheService cache = host.service( AudioCacheService.class.getName() );
 		server.serve( "/intro.mp3", 200, "audio/mpeg", new byte[ 3000 ] );
+		assertEquals( "Download and play|Download|Play|", actions( 2 ) );
+		assertEquals( "Play|", actions( 3 ) );
 		context( 12, 2 );
 		File file = new File( cache.getFilePath( INTRO ) );
 		assertTrue( cache.isCached( INTRO ) && file.exists() );
+		assertEquals( "Remove download|Play|", actions( 2 ) );
 		context( 19, 2 );
 		assertFalse( cache.isCached( INTRO ) || file.exists() );
 		context( 11, 2 );
 		assertTrue( file.exists() );
 		assertEquals( "Intro 0:00/0:10 pause", controls() );
+		assertEquals( "Remove download|Pause|Stop|Rewind|", actions( 2 ) );
+		assertEquals( "Play|", actions( 0 ) );
 		context( 16, 2 );
 		assertTrue( player.isPaused() );
 		context( 14, 2 );
@@ -271,7 +302,7 @@ public class LauncherScreenTest
 		assertEquals( "Intro 0:00/0:10 pause", controls() );
 		context( 17, 2 );
 		assertTrue( player.isStopped() );
-		context( 15, 0 );
+		context( 14, 0 );
 		assertEquals( "Track one 0:00/0:10 pause", controls() );
 
 		// The episode's download runs on the downloader's worker, as on a device, until it is cancelled.
