@@ -19,18 +19,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app with Robolectric as its host: `mvn -B -q test-compile exec:java`, or with
  * `-Dexec.args=ActivityClassName` for another screen. It prints what the screen shows and writes
- * target/screen.png.
+ * target/screen.png. The playlist's remote hosts are stubs/hosts unless a proxy is given.
  */
 public final class Start
 {
-	public static void main( String[] args )
+	public static void main( String[] args ) throws Exception
 	{
 		System.setProperty( "robolectric.usePreinstrumentedJars", "false" );
+		// Without a proxy given, the playlist's remote hosts are the stand-in in stubs/hosts.
+		if ( System.getProperty( "http.proxyHost" ) == null )
+			RemoteHosts.startAsProxy( new File( "stubs/hosts/data" ) );
 		if ( args.length > 0 )
 			System.setProperty( "start.activity", args[0].contains( "." ) ? args[0] : "com.ralrera.rashed." + args[0] );
 		Result result = new JUnitCore().run( Screen.class );
