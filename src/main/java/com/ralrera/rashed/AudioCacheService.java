@@ -62,10 +62,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 */
 	private int activeDownloads;
 	/**
-	 * Changes count as unsaved only while lastChangeTime is later than lastSaveTime. lastSaveTime
-	 * is set when the SAVED broadcast arrives, not when the save starts.
+	 * Changes count as unsaved only while lastChangeTime is later than lastSaveTime. When the SAVED
+	 * broadcast arrives, lastSaveTime takes saveStartTime, the time that save started, so changes
+	 * made while it ran stay unsaved.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	/**
 	 * Null means empty. Each removal sets it back to null after the last key, and isDownloading
@@ -176,6 +178,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		registerCache(audioFileName, cache);
 		intent.putExtra("com.ralrera.rashed.extra.FILENAME", audioFileName);
 		savingFileName = audioFileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -321,8 +324,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		}
 		// This runs after the receivers are gone, so this instance never sees the SAVED reply.
 		saveIfChanged();
-		// The map can outlive the service in the static registry, so its listeners are detached to
-		// stop callbacks into a destroyed service.
+		// The maps can outlive the service in the static registry, so their listeners are detached
+		// to stop callbacks into a destroyed service.
+		if (cacheMaps != null) {
+			for (final AudioCacheMap cache : cacheMaps.values()) {
+				cache.cacheListener = null;
+				cache.deleteListener = null;
+			}
+		}
 		if (currentCache != null) {
 			currentCache.cacheListener = null;
 			currentCache.deleteListener = null;
@@ -348,15 +357,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		startSaver(audioFileName, currentCache);
 	}
 	/**
-	 * With no registered map for the name, this creates and registers an empty one and starts
-	 * loading it. Otherwise it adopts the registered map and, only when loadNow is set, merges the
-	 * previous current map into it. In both cases the listeners are moved onto the new current
+	 * With no registered map for the name, this creates and registers a new one and starts loading
+	 * it. Otherwise it adopts the registered map. In both cases, only when loadNow is set, the
+	 * previous current map is merged into the new one. In both cases the listeners are moved onto the new current
 	 * map.
 	 */
 	private void selectCache(final String audioFileName, final boolean loadNow) {
 		final AudioCacheMap cache = getCache(audioFileName);
 		if (cache == null) {
+			final AudioCacheMap previousCache = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
+			if (loadNow && previousCache != null) {
+				currentCache.mergeFrom(previousCache);
+			}
 			currentCache.cacheListener = mapCacheListener;
 			registerCache(audioFileName, currentCache);
 			loadFile(audioFileName);
@@ -556,7 +569,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		if (autoplayIntent != null) {
 			intent.putExtra("com.ralrera.rashed.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		intent.putExtra("com.ralrera.rashed.extra.OVERWRITE", false);
+		intent.putExtra("com.ralrera.rashed.extra.OVERWRITE", overwrite);
 		// text/html is listed so the downloader can reject a web page served in place of audio.
 		final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
@@ -644,8 +657,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					@Override
 					public void onResult(final boolean result) {
 						if (result) {
-							currentCache.setItemSaved(key, false);
-							currentCache.setItemState(key, CacheState.READY);
+							setItemSaved(key, false);
+							setItemState(key, CacheState.READY);
 							broadcastDeleted(key, path);
 						} else {
 							broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -853,10 +866,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					currentCache.setItemState(key, CacheState.ERROR);
 					final String errorMessage = intent.getStringExtra("com.ralrera.rashed.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						localBroadcastManager.sendBroadcast(new Intent()
-							.setAction("com.ralrera.rashed.AudioCache.broadcast.ERROR")
-							.addCategory(Intent.CATEGORY_DEFAULT)
-							.putExtra("com.ralrera.rashed.extra.FILE", errorMessage));
+						broadcastErrorMessage(key, errorMessage);
 					} else {
 						broadcastError();
 					}
@@ -892,7 +902,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				if (audioCacheFileName == null || !audioCacheFileName.equals(savingFileName)) {
 					// Not our save.
 				} else {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					localBroadcastManager.sendBroadcast(new Intent()
 			        	.setAction("com.ralrera.rashed.AudioCache.broadcast.SAVED")
 			        	.addCategory(Intent.CATEGORY_DEFAULT)

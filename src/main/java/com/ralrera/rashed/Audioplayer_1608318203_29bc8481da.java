@@ -85,6 +85,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 	private boolean serviceBound = false, serviceStarting = false;
 
 	private boolean cacheBound;
+	private boolean cacheStarting;
 
 	private StreamType streamType = StreamType.STREAM;
 
@@ -458,8 +459,11 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			bindService( i, playerConnection, Context.BIND_AUTO_CREATE );
 		}
 
-		if ( !cacheBound )
+		if ( !cacheBound && !cacheStarting )
+		{
+			cacheStarting = true;
 			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Each receiver is created only when absent. onStop unregisters it and sets it to null, so
 		// every start registers exactly one instance.
@@ -556,17 +560,19 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			syncTask = null;
 		}
 
-		if ( serviceBound )
+		// A binding still connecting, or one whose service disconnected, is unbound too.
+		if ( serviceBound || serviceStarting )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStarting = false;
 		}
 
-		if ( cacheBound )
+		if ( cacheBound || cacheStarting )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;
+			cacheStarting = false;
 			audioCacheService = null;
 		}
 
@@ -3214,7 +3220,9 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 								// Assets in a playlist folder are opened as folder/name, and a
 								// null or empty folder means the asset root. For example, folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								// While an expandable playlist is still loading, as after a
+								// rotation, the folder of the tracks built from the arrays is used.
+								String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 								if ( folder != null && !"".equals( folder ) )
 									assetName = folder + "/" + assetName;
 								task.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetName ) } );

@@ -126,7 +126,6 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
           if (maxAgeMilliseconds <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMilliseconds)) {
             playlist = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -275,8 +274,9 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
               final Intent newIntent = new Intent();
               newIntent.setAction(PLAYLIST_LOADED_BROADCAST_RECEIVED);
               newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // currentPlaylist is replaced only after a load that succeeded and was not
-              // cancelled.
+              // currentPlaylist and AudioService's playlist are replaced only after a load that
+              // succeeded and was not cancelled.
+              AudioService.onPlaylistLoaded(playlistLoaded);
               currentPlaylist = playlistLoaded;
               newIntent.putExtra(KEY_FILENAME, filename);
               newIntent.putExtra(KEY_PLAYLIST_ID, playlistLoaded.id);
@@ -336,12 +336,13 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, previousPlaylistId);
-          } else {
+          } else if (newExpandedPlaylist != null || !cancelled) {
+            // A cancel that came before the expand started was reported above.
             if (newExpandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService gets the previous playlist; currentPlaylist is swapped only
+              // AudioService gets the expanded playlist; currentPlaylist is swapped only
               // afterwards.
-              AudioService.onPlaylistExpanded(previousPlaylist);
+              AudioService.onPlaylistExpanded(newExpandedPlaylist);
               if (newExpandedPlaylist != null) {
                 final Intent newIntent = new Intent();
                 newIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_RECEIVED);

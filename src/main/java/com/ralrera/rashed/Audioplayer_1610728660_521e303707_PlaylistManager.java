@@ -166,7 +166,9 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before broadcasting so receivers calling getSharedPlaylist
-                            // see the new playlist.
+                            // see the new playlist. AudioService gets it only now, past the cancel
+                            // check.
+                            AudioService.onPlaylistLoaded(playlist);
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -252,13 +254,14 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					}
-					else
+					else if (playlist != null || !cancelled)
 					{
+						// A cancel that came before the expand started was reported above.
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 // Broadcast expanded playlist
@@ -332,7 +335,6 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 					{
 						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 					{

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -57,9 +59,14 @@ public class FileDownloader extends IntentService {
 
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancels that matched no running download, by uri with their timestamps. A queued download
+     * of that uri, stamped no later than its cancel, is skipped as cancelled.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     LocalBroadcastManager localBroadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         // The name becomes the name of the single worker thread, so queued intents are handled one
@@ -89,6 +96,11 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        final Long cancelTime = fromUri != null ? queuedCancels.remove(fromUri) : null;
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -124,7 +136,8 @@ public class FileDownloader extends IntentService {
                 if (timeStamp != 0 && timestamp != 0 && timeStamp < timestamp) {
                     timeStampOk = false;
                 }
-                // A null uri cancels whatever is running. An empty uri never matches.
+                // A null uri cancels whatever is running. An empty uri never matches. Any other uri
+                // that does not match is kept for its queued download.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && timeStampOk)) {
                     cancelled = true;
                     if (progressReporter != null) {
@@ -132,6 +145,8 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
+                } else if (uri.length() > 0) {
+                    queuedCancels.put(uri, timeStamp);
                 }
             }
         }
@@ -244,7 +259,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

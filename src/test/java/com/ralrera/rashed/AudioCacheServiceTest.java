@@ -133,6 +133,11 @@ public class AudioCacheServiceTest
 		idle();
 		assertEquals( Arrays.asList( "STATUS_CHANGE READY", "ALREADY_IN_CACHE" ), log );
 		assertNull( shadowOf( app ).getNextStartedService() );
+		// Overwrite fetches it again over the cached file
+		Files.write( Paths.get( path ), new byte[ 1 ] );
+		assertTrue( service.startDownload( URL, true, false, null ) );
+		runStarted();
+		assertArrayEquals( body, Files.readAllBytes( Paths.get( path ) ) );
 	}
 
 	@Test
@@ -180,6 +185,8 @@ public class AudioCacheServiceTest
 	@Test
 	public void newServiceLoadsWhatTheLastOneSaved() throws Exception
 	{
+		// Gathered before the first file is chosen
+		service.setFileSize( URL, 5000 );
 		service.selectFile( "saved.dat" );
 		service.setItemSaved( URL, true );
 		service.setPlaybackPosition( URL, 1234 );
@@ -194,6 +201,7 @@ public class AudioCacheServiceTest
 		runStarted();
 		assertTrue( next.isCached( URL ) );
 		assertEquals( 1234, next.getCacheItem( URL ).position );
+		assertEquals( 5000, next.getCacheItem( URL ).fileSize );
 	}
 
 	@Test

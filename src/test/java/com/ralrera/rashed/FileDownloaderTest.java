@@ -135,6 +135,24 @@ public class FileDownloaderTest
 	}
 
 	@Test
+	public void cancelForAQueuedDownloadSkipsIt()
+	{
+		final File file = new File( folder, "a.mp3" );
+		final String queued = "http://media.example.com/other.mp3";
+		server.serve( "/other.mp3", 200, "audio/mpeg", body );
+		final Intent cancel = new Intent( FileDownloader.ACTION_CANCEL ).putExtra( FileDownloader.EXTRA_FROM_URI, queued )
+				.putExtra( FileDownloader.EXTRA_TIMESTAMP, 100L );
+		downloader.onStartCommand( cancel, 0, 2 );
+		downloader.onHandleIntent( cancel );
+		actions();
+		broadcasts.clear();
+		downloader.onHandleIntent( request( queued, file.getPath() ) );
+		assertEquals( "CANCELLED", actions() );
+		assertEquals( queued, broadcasts.get( 0 ).getStringExtra( FileDownloader.EXTRA_FROM_URI ) );
+		assertEquals( 0, folder.list().length );
+	}
+
+	@Test
 	public void matchingCancelStopsRunningDownload() throws Exception
 	{
 		final CountDownLatch started = new CountDownLatch( 1 ), resume = new CountDownLatch( 1 );

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -68,6 +69,16 @@ public class PlaylistManagerTest
 		return base;
 	}
 
+	/** A player asked to play the fifth track of a playlist it waits for. */
+	private static AudioService awaiting( Playlist playlist )
+	{
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 10000, 0 ) );
+		AudioService service = Robolectric.buildService( AudioService.class ).create().get();
+		service.onStartCommand( new Intent( "com.ralrera.rashed.audio.action.PLAY" ).putExtra( "com.ralrera.rashed.extra.TRACK_INDEX", 4 )
+				.putExtra( "com.ralrera.rashed.extra.PLAYLIST_ID", playlist.id ), 0, 1 );
+		return service;
+	}
+
 	private void run( String action, String file, long maxAge )
 	{
 		Intent intent = new Intent( PM + "action." + action, null, context, Audioplayer_1608318203_29bc8481da_PlaylistManager.class );
@@ -100,6 +111,7 @@ public class PlaylistManagerTest
 	public void expandFetchesTheFeedSavesAndLoadsBack() throws Exception
 	{
 		Audioplayer_1608318203_29bc8481da_PlaylistManager.setCurrentPlaylist( base() );
+		AudioService player = awaiting( base() );
 		try ( LocalServer server = new LocalServer().serve( "/podcast.xml", 200, "application/rss+xml", FEED ).asProxy() )
 		{
 			run( "EXPAND", FILE, 0 );
@@ -110,6 +122,7 @@ public class PlaylistManagerTest
 		AudioItem episode = expanded.getItem( 4 );
 		assertEquals( "URL http://media.example.com/e1.mp3 First", episode.trackType + " " + episode.location + " " + episode.description );
 		assertEquals( "Audioplayer_1608318203_29bc8481da/playlist_0 me", expanded.id + " " + expanded.creator );
+		assertEquals( "Episode 1", player.getNowPlayingText() );
 
 		expanded.setCurrentIndex( 4 );
 		expanded.getItem( 0 ).artist = "A";
@@ -167,6 +180,7 @@ public class PlaylistManagerTest
 	{
 		Audioplayer_1610728660_521e303707_PlaylistManager pm = Robolectric.buildService( Audioplayer_1610728660_521e303707_PlaylistManager.class ).create().get();
 		Audioplayer_1610728660_521e303707_PlaylistManager.setSharedPlaylist( base() );
+		AudioService player = awaiting( base() );
 		Intent expand = new Intent( Audioplayer_1610728660_521e303707_PlaylistManager.ACTION_EXPAND )
 				.putExtra( Audioplayer_1610728660_521e303707_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1608318203_29bc8481da_track_files )
 				.putExtra( Audioplayer_1610728660_521e303707_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1608318203_29bc8481da_track_titles )
@@ -180,10 +194,12 @@ public class PlaylistManagerTest
 		}
 		Playlist expanded = Audioplayer_1610728660_521e303707_PlaylistManager.getSharedPlaylist();
 		pm.onHandleIntent( Audioplayer_1610728660_521e303707_PlaylistManager.createLoadIntent( context, "p.json" ) );
-		ShadowLooper.idleMainLooper();
-		assertEvents( "PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED" );
 		Playlist loaded = Audioplayer_1610728660_521e303707_PlaylistManager.getSharedPlaylist();
 		assertTrue( loaded != expanded && loaded.isSameAs( expanded ) );
+		ShadowLooper.idleMainLooper();
+		assertEvents( "PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED" );
+		assertEquals( "Episode 1", player.getNowPlayingText() );
+		assertSame( expanded, player.getPlaylist() );
 		assertEquals( 6, loaded.size() );
 		assertEquals( 3, loaded.version );
 		assertEquals( PlaylistStatus.FRESH, Audioplayer_1610728660_521e303707_PlaylistManager.readStatus( pm ) );

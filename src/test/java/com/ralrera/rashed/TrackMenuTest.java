@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -225,6 +226,23 @@ public class TrackMenuTest
 	public void trackInfoOfAnAsset()
 	{
 		assertEquals( asList( "Track one", "A short tone" ), info( 0 ) );
+	}
+
+	@Test
+	public void rotationWhileAnAssetsInfoIsGathered()
+	{
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor( waiting::add );
+		pick( 0, 6 );
+		screen.recreate();
+		act = screen.get();
+		// The platform restores the progress dialog (3) on the new screen while its playlist still loads
+		act.showDialog( 3 );
+		ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+		waiting.forEach( Runnable::run );
+		host.settle();
+		TextView title = ShadowDialog.getLatestDialog().findViewById( R.id.title_text );
+		assertEquals( "Track one", title.getText().toString() );
 	}
 
 	@Test
