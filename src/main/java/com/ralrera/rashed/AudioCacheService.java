@@ -358,8 +358,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	}
 	/**
 	 * With no registered map for the name, this creates and registers a new one and starts loading
-	 * it. Otherwise it adopts the registered map. In both cases, only when loadNow is set, the
-	 * previous current map is merged into the new one. In both cases the listeners are moved onto the new current
+	 * it. Otherwise it adopts the registered map. In both cases the previous current map is merged
+	 * into the new one, only when loadNow is set, and the listeners are moved onto the new current
 	 * map.
 	 */
 	private void selectCache(final String audioFileName, final boolean loadNow) {
