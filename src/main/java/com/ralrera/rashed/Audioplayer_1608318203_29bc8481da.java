@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -294,7 +296,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -2691,7 +2693,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2701,7 +2703,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 	private void stopRefreshAnimation()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, null );
 		startProgressWhenReady = false;
 	}
 
@@ -2982,19 +2984,19 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				// The view is kept in trackInfoView so that onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick( DialogInterface popupWindow, int which )
 					{
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					public final void onCancel( DialogInterface dialog )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 
 			default:

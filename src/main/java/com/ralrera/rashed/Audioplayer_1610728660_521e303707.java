@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -263,19 +264,19 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 
 			case DIALOG_DETAILS:
 				detailView = LayoutInflater.from( this ).inflate( R.layout.audio_track_details, null );
-				dialog = new android.support.v7.app.c.a( this ).a().a( detailView ).a( new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( detailView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick( DialogInterface popupWindow, int which )
 					{
 						detailsRequested = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					public final void onCancel( DialogInterface dialog )
 					{
 						detailsRequested = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 
 			default:
