@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
@@ -52,9 +52,18 @@ public class StandalonePartsTest
 	@Test
 	public void glideModulePrefersArgb8888()
 	{
-		f_2 builder = new f_2();
-		new GlideConfiguration().a( builder );
-		assertEquals( DecodeFormat.PREFER_ARGB_8888, builder.g );
+		final DecodeFormat[] chosen = new DecodeFormat[1];
+		GlideBuilder builder = new GlideBuilder( app )
+		{
+			@Override
+			public GlideBuilder setDecodeFormat( DecodeFormat format )
+			{
+				chosen[0] = format;
+				return super.setDecodeFormat( format );
+			}
+		};
+		new GlideConfiguration().applyOptions( app, builder );
+		assertEquals( DecodeFormat.PREFER_ARGB_8888, chosen[0] );
 	}
 
 	/** Screen 800 px wide, 2 spans: a 1600 px grid gets the span count whose column is closest to 400 px. */
