@@ -24,14 +24,15 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
 /**
  * The second audio screen: it lists its playlist from its own playlist manager, plays a tapped
  * track through the bound AudioService, and shows a track's details from a long press. The steps
- * of a details lookup are the classes $16 to $19, which reach this class through its non-private
- * detail fields and its static access$ methods.
+ * of a details lookup are the nested classes StreamInfoListener, TagsListener, DetailsFallback and
+ * LookupFailure.
  */
 public class Audioplayer_1610728660_521e303707 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -61,7 +62,7 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 	private final Handler handler = new Handler();
 
 	/**
-	 * The running lookup: its item, its task and its pending fallback ($18).
+	 * The running lookup: its item, its task and its pending fallback (DetailsFallback).
 	 */
 	private AudioItem detailItem;
 	private AsyncTask<?, ?, ?> detailTask;
@@ -309,29 +310,29 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 			case DIALOG_GETTING_DETAILS:
 			{
 				// The lookup starts each time this dialog is prepared: a live stream's status page
-				// answers $16, any other track's tags go to $17. Without an item (the dialog came
-				// back with a recreated screen) no lookup can start.
+				// answers StreamInfoListener, any other track's tags go to TagsListener. Without an
+				// item (the dialog came back with a recreated screen) no lookup can start.
 				AudioItem item = detailItem;
 				if ( item == null )
 				{
-					handler.post( new Audioplayer_1610728660_521e303707$19( this ) );
+					handler.post( new LookupFailure( this ) );
 					break;
 				}
 
 				if ( item.trackType.isLiveStream() )
 				{
-					UrlInfoTask task = new UrlInfoTask( new Audioplayer_1610728660_521e303707$16( this, item ) );
+					UrlInfoTask task = new UrlInfoTask( new StreamInfoListener( this, item ) );
 					detailTask = task;
 					task.execute( item.uri );
 				}
 				else
 				{
-					TrackTagsTask task = new TrackTagsTask( new Audioplayer_1610728660_521e303707$17( this, item ) );
+					TrackTagsTask task = new TrackTagsTask( new TagsListener( this, item ) );
 					detailTask = task;
 					task.execute( item );
 				}
 
-				detailFallback = new Audioplayer_1610728660_521e303707$18( this, item );
+				detailFallback = new DetailsFallback( this, item );
 				handler.postDelayed( detailFallback, DETAILS_TIMEOUT_MILLIS );
 				break;
 			}
@@ -350,8 +351,8 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 
 	/**
 	 * Shows a resolved live stream as details, as the launcher screen's showTrackInfo does: the
-	 * current song after the title, and the server's figures as the comment. $16 calls it on the
-	 * main thread.
+	 * current song after the title, and the server's figures as the comment. StreamInfoListener calls
+	 * it on the main thread.
 	 */
 	private void showStreamDetails( AudioItem item, ResolvedTrack track )
 	{
@@ -399,34 +400,141 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 	}
 
 	/**
-	 * A lookup that fails ends with the toast of $19 instead of its fallback.
+	 * A lookup that fails ends with the toast of LookupFailure instead of its fallback.
 	 */
 	private void failLookup()
 	{
 		cancelFallback();
 		clearLookup();
-		handler.post( new Audioplayer_1610728660_521e303707$19( this ) );
+		handler.post( new LookupFailure( this ) );
 	}
 
-	// The steps the $-files call, by the names javac gives accessors of private members
-	static void access$3300( Audioplayer_1610728660_521e303707 screen, AudioItem item, ResolvedTrack track )
+	/**
+	 * Passes the resolved track for the captured item to the activity.
+	 */
+	static final class StreamInfoListener implements UrlInfoTask.ResolveListener
 	{
-		screen.showStreamDetails( item, track );
+		final Audioplayer_1610728660_521e303707 activity;
+		final AudioItem item;
+
+		StreamInfoListener( Audioplayer_1610728660_521e303707 activity, AudioItem item )
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResolved( ResolvedTrack track )
+		{
+			activity.showStreamDetails( item, track );
+		}
+
+		@Override
+		public final void onResolveError( String message, int code )
+		{
+			// Only error codes -3 and -1 keep their message
+			if ( code == -3 || code == -1 )
+			{
+				activity.lastErrorMessage = message;
+			}
+		}
 	}
 
-	static void access$5100( Audioplayer_1610728660_521e303707 screen )
+	/**
+	 * When track info arrives, fills the detail fields for the captured item and replaces the
+	 * progress dialog with the details dialog.
+	 */
+	static final class TagsListener implements TrackInfoListener
 	{
-		screen.resetDetailScroll();
+		final Audioplayer_1610728660_521e303707 activity;
+		final AudioItem item;
+
+		TagsListener( Audioplayer_1610728660_521e303707 activity, AudioItem item )
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoReceived( TrackInfo trackInfo )
+		{
+			activity.removeDialog( DIALOG_GETTING_DETAILS );
+			activity.clearLookup();
+			activity.detailTitle = item.title;
+			// A null trackInfo still opens the details dialog, with artist, album and genre left
+			// blank.
+			if ( trackInfo != null )
+			{
+				activity.detailArtist = trackInfo.artist;
+				activity.detailAlbum = trackInfo.album;
+				activity.detailGenre = trackInfo.genre;
+			}
+			else
+			{
+				activity.detailArtist = "";
+				activity.detailAlbum = "";
+				activity.detailGenre = "";
+			}
+			activity.detailComment = "";
+			activity.detailLocation = item.location;
+			activity.resetDetailScroll();
+			activity.detailsRequested = true;
+			activity.cancelFallback();
+			activity.showDialog( DIALOG_DETAILS );
+		}
 	}
 
-	static void access$5300( Audioplayer_1610728660_521e303707 screen )
+	/**
+	 * Gives the same result as a null trackInfo in TagsListener, but cancelFallback runs here before
+	 * the fields are filled rather than after.
+	 */
+	static final class DetailsFallback implements Runnable
 	{
-		screen.clearLookup();
+		final Audioplayer_1610728660_521e303707 activity;
+		final AudioItem item;
+
+		DetailsFallback( Audioplayer_1610728660_521e303707 activity, AudioItem item )
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog( DIALOG_GETTING_DETAILS );
+			activity.clearLookup();
+			activity.cancelFallback();
+			activity.detailTitle = item.title;
+			activity.detailArtist = "";
+			activity.detailAlbum = "";
+			activity.detailGenre = "";
+			activity.detailComment = "";
+			activity.detailLocation = item.location;
+			activity.resetDetailScroll();
+			activity.detailsRequested = true;
+			activity.showDialog( DIALOG_DETAILS );
+		}
 	}
 
-	static void access$5500( Audioplayer_1610728660_521e303707 screen )
+	/**
+	 * Closes the progress dialog and shows a toast.
+	 */
+	static final class LookupFailure implements Runnable
 	{
-		screen.cancelFallback();
+		final Audioplayer_1610728660_521e303707 activity;
+
+		LookupFailure( Audioplayer_1610728660_521e303707 activity )
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog( DIALOG_GETTING_DETAILS );
+			Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		}
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class SecondScreenTest
 	@Test
 	public void resolveErrorKeepsTheMessageOnlyForCodesMinus1AndMinus3()
 	{
-		Audioplayer_1610728660_521e303707$16 listener = new Audioplayer_1610728660_521e303707$16( screen, null );
+		Audioplayer_1610728660_521e303707.StreamInfoListener listener = new Audioplayer_1610728660_521e303707.StreamInfoListener( screen, null );
 		listener.onResolveError( "refused", -1 );
 		listener.onResolveError( "bad page", -2 );
 		assertEquals( "refused", screen.lastErrorMessage );
