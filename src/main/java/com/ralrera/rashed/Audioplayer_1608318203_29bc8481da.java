@@ -990,8 +990,8 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 
 				// A plain start loads with a 24 hour limit (86400000 ms). While track info is
 				// being restored, the limit is 0.
-				boolean expired = ( showingTrackInfo == false && trackInfoPending == false );
-				long maxAge = expired ? 86400000L : 0L; // 24 hours
+				boolean plainStart = ( showingTrackInfo == false && trackInfoPending == false );
+				long maxAge = plainStart ? 86400000L : 0L; // 24 hours
 
 				loadPlaylist( maxAge );
 			}
@@ -1038,9 +1038,9 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 		AdHelper.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
 		// rotation stays -1 when no display is available.
-		Display d = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
-		if ( d != null )
-			rotation = d.getRotation();
+		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
+		if ( display != null )
+			rotation = display.getRotation();
 
 		applyThemeColors( -1 );
 	}
@@ -2558,7 +2558,6 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			}
 			else if ( owner.playlist != null )
 			{
-				AudioCacheService cacheService = owner.audioCacheService;
 			}
 
 			return changed;
@@ -2959,7 +2958,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				// Shows indeterminate progress while the info task runs. Cancelling it cancels the
 				// task and discards the dialog.
 				ProgressDialog progressDialog = new ProgressDialog( this );
-				dialog = ( Dialog ) progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage( getString( R.string.getting_track_info ) );
 				progressDialog.setIndeterminate( true );
 				progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
@@ -3022,7 +3021,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 					break;
 
 				TextView textView;
-				View view;
+				View heading;
 
 				textView = ( TextView ) trackInfoView.findViewById( R.id.title_text );
 				if ( textView != null )
@@ -3033,15 +3032,15 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 						textView.setText( getString( R.string.track_has_no_title ) );
 				}
 
-				view = trackInfoView.findViewById( R.id.artist_heading );
-				View view1 = trackInfoView.findViewById( R.id.artist_line );
+				heading = trackInfoView.findViewById( R.id.artist_heading );
+				View line = trackInfoView.findViewById( R.id.artist_line );
 				textView = ( TextView ) trackInfoView.findViewById( R.id.artist_text );
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
-					if ( view != null )
-						view.setVisibility( View.VISIBLE );
-					if ( view1 != null )
-						view1.setVisibility( View.VISIBLE );
+					if ( heading != null )
+						heading.setVisibility( View.VISIBLE );
+					if ( line != null )
+						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
 						textView.setText( trackInfoArtist );
@@ -3050,23 +3049,23 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				}
 				else
 				{
-					if ( view != null )
-						view.setVisibility( View.GONE );
-					if ( view1 != null )
-						view1.setVisibility( View.GONE );
+					if ( heading != null )
+						heading.setVisibility( View.GONE );
+					if ( line != null )
+						line.setVisibility( View.GONE );
 					if ( textView != null )
 						textView.setVisibility( View.GONE );
 				}
 
-				view = trackInfoView.findViewById( R.id.album_heading );
-				view1 = trackInfoView.findViewById( R.id.album_line );
+				heading = trackInfoView.findViewById( R.id.album_heading );
+				line = trackInfoView.findViewById( R.id.album_line );
 				textView = ( TextView ) trackInfoView.findViewById( R.id.album_text );
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
-					if ( view != null )
-						view.setVisibility( View.VISIBLE );
-					if ( view1 != null )
-						view1.setVisibility( View.VISIBLE );
+					if ( heading != null )
+						heading.setVisibility( View.VISIBLE );
+					if ( line != null )
+						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
 						textView.setText( trackInfoAlbum );
@@ -3075,23 +3074,23 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				}
 				else
 				{
-					if ( view != null )
-						view.setVisibility( View.GONE );
-					if ( view1 != null )
-						view1.setVisibility( View.GONE );
+					if ( heading != null )
+						heading.setVisibility( View.GONE );
+					if ( line != null )
+						line.setVisibility( View.GONE );
 					if ( textView != null )
 						textView.setVisibility( View.GONE );
 				}
 
-				view = trackInfoView.findViewById( R.id.year_heading );
-				view1 = trackInfoView.findViewById( R.id.year_line );
+				heading = trackInfoView.findViewById( R.id.year_heading );
+				line = trackInfoView.findViewById( R.id.year_line );
 				textView = ( TextView ) trackInfoView.findViewById( R.id.year_text );
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
-					if ( view != null )
-						view.setVisibility( View.VISIBLE );
-					if ( view1 != null )
-						view1.setVisibility( View.VISIBLE );
+					if ( heading != null )
+						heading.setVisibility( View.VISIBLE );
+					if ( line != null )
+						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
 						textView.setText( trackInfoYear );
@@ -3100,23 +3099,23 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				}
 				else
 				{
-					if ( view != null )
-						view.setVisibility( View.GONE );
-					if ( view1 != null )
-						view1.setVisibility( View.GONE );
+					if ( heading != null )
+						heading.setVisibility( View.GONE );
+					if ( line != null )
+						line.setVisibility( View.GONE );
 					if ( textView != null )
 						textView.setVisibility( View.GONE );
 				}
 
-				view = trackInfoView.findViewById( R.id.shoutcast_heading );
-				view1 = trackInfoView.findViewById( R.id.shoutcast_line );
+				heading = trackInfoView.findViewById( R.id.shoutcast_heading );
+				line = trackInfoView.findViewById( R.id.shoutcast_line );
 				textView = ( TextView ) trackInfoView.findViewById( R.id.shoutcast_text );
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
-					if ( view != null )
-						view.setVisibility( View.VISIBLE );
-					if ( view1 != null )
-						view1.setVisibility( View.VISIBLE );
+					if ( heading != null )
+						heading.setVisibility( View.VISIBLE );
+					if ( line != null )
+						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
 						textView.setText( trackInfoShoutcast );
@@ -3125,23 +3124,23 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				}
 				else
 				{
-					if ( view != null )
-						view.setVisibility( View.GONE );
-					if ( view1 != null )
-						view1.setVisibility( View.GONE );
+					if ( heading != null )
+						heading.setVisibility( View.GONE );
+					if ( line != null )
+						line.setVisibility( View.GONE );
 					if ( textView != null )
 						textView.setVisibility( View.GONE );
 				}
 
-				view = trackInfoView.findViewById( R.id.description_heading );
-				view1 = trackInfoView.findViewById( R.id.description_line );
+				heading = trackInfoView.findViewById( R.id.description_heading );
+				line = trackInfoView.findViewById( R.id.description_line );
 				textView = ( TextView ) trackInfoView.findViewById( R.id.description_text );
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
-					if ( view != null )
-						view.setVisibility( View.VISIBLE );
-					if ( view1 != null )
-						view1.setVisibility( View.VISIBLE );
+					if ( heading != null )
+						heading.setVisibility( View.VISIBLE );
+					if ( line != null )
+						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
 						textView.setText( trackInfoDescription );
@@ -3163,10 +3162,10 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				}
 				else
 				{
-					if ( view != null )
-						view.setVisibility( View.GONE );
-					if ( view1 != null )
-						view1.setVisibility( View.GONE );
+					if ( heading != null )
+						heading.setVisibility( View.GONE );
+					if ( line != null )
+						line.setVisibility( View.GONE );
 					if ( textView != null )
 						textView.setVisibility( View.GONE );
 				}
@@ -3274,7 +3273,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 	}
 
 	// Shows the track info dialog on the main thread once the info has been gathered
-	private void showTrackInfo( final AudioItem item, final ResolvedTrack t )
+	private void showTrackInfo( final AudioItem item, final ResolvedTrack track )
 	{
 		// Clearing these marks the lookup as finished, so a later onSaveInstanceState does not
 		// store a lookup in progress.
@@ -3292,20 +3291,20 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 					String str;
 
 					// ResolvedTrack.none() is compared by identity as the marker for "no data".
-					if ( t != null && t != ResolvedTrack.none() )
+					if ( track != null && track != ResolvedTrack.none() )
 					{
 						String eol = System.getProperty( "line.separator" );
 
 						// The stream's current title follows after an empty line. For example,
 						// "Station" and "Song" give "Station", a blank line, then "Song".
-						trackInfoTitle = t.getTitle().length() > 0 ? item.title + eol + eol + t.getTitle() : item.title;
+						trackInfoTitle = track.getTitle().length() > 0 ? item.title + eol + eol + track.getTitle() : item.title;
 
 						// A status of 0 shows as offline; any other value shows as online.
-						str = getString( t.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol +
-								getString( R.string.metadata_current_listeners, t.currentListeners, t.uniqueListeners ) + eol +
-								getString( R.string.metadata_peak_listeners, t.peakListeners ) + eol +
-								getString( R.string.metadata_max_listeners, t.maxListeners ) + eol +
-								getString( R.string.metadata_bitrate, t.bitrate );
+						str = getString( track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol +
+								getString( R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners ) + eol +
+								getString( R.string.metadata_peak_listeners, track.peakListeners ) + eol +
+								getString( R.string.metadata_max_listeners, track.maxListeners ) + eol +
+								getString( R.string.metadata_bitrate, track.bitrate );
 					}
 					else
 					{
@@ -3329,7 +3328,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 
 					showDialog( DIALOG_TRACK_INFO );
 
-					if ( item.trackType.isLiveStream() && t == ResolvedTrack.none() && isNewBadHtml( item.uri ) )
+					if ( item.trackType.isLiveStream() && track == ResolvedTrack.none() && isNewBadHtml( item.uri ) )
 						lastBadHtml = item.uri;
 				}
 			} );

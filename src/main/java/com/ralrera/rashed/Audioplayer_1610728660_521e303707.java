@@ -256,7 +256,7 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 			{
 				// Not cancelable: the fallback ends every lookup.
 				ProgressDialog progressDialog = new ProgressDialog( this );
-				dialog = ( Dialog ) progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage( getString( R.string.getting_track_info ) );
 				progressDialog.setIndeterminate( true );
 				progressDialog.setCancelable( false );
