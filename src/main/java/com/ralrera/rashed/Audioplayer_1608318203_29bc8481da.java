@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -532,8 +533,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 		super.onRestart();
 
 		// Only expandable playlists go through the playlist manager. An EXPANDED status runs the
-		// expansion again. A SAVED status reloads the file with a 24 hour maximum age: 86400000 ms
-		// = 24 × 3600 × 1000.
+		// expansion again. A SAVED status reloads the file with a maximum age of one day.
 		if ( playlistExpandable )
 		{
 			AdHelper.reset();
@@ -542,7 +542,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			if ( status == PlaylistStatus.EXPANDED )
 				startPlaylistExpand();
 			else if ( status == PlaylistStatus.SAVED )
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 		}
 	}
 
@@ -988,10 +988,10 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			{
 				needRefreshAction = true;
 
-				// A plain start loads with a 24 hour limit (86400000 ms). While track info is
-				// being restored, the limit is 0.
+				// A plain start loads with a one-day limit. While track info is being restored, the
+				// limit is 0.
 				boolean plainStart = ( showingTrackInfo == false && trackInfoPending == false );
-				long maxAge = plainStart ? 86400000L : 0L; // 24 hours
+				long maxAge = plainStart ? DateUtils.DAY_IN_MILLIS : 0L;
 
 				loadPlaylist( maxAge );
 			}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
       if (LOAD_ACTION.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(KEY_FILENAME);
-        final long maxAgeMilliseconds = intent.getLongExtra(KEY_MAX_AGE_MILLISECS, 1000l * 60 * 60 * 24);
+        final long maxAgeMilliseconds = intent.getLongExtra(KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           final Playlist playlistLoaded = loadPlaylist(filename, maxAgeMilliseconds);
           // Checked after the load returns, so a cancel that arrived during the load reports
