@@ -369,9 +369,9 @@ public class Audioplayer_1608318203_29bc8481da_PlaylistManager extends IntentSer
         }
       } else if (SAVE_ACTION.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        final Playlist previousPlaylist = currentPlaylist;
+        final Playlist playlistToSave = currentPlaylist;
         final String filename = intent.getStringExtra(KEY_FILENAME);
-        savePlaylist(previousPlaylist, filename);
+        savePlaylist(playlistToSave, filename);
       } else if (CANCEL_ACTION.equals(action)) {
         // Cancelling is handled in onStartCommand
       }

@@ -91,8 +91,6 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		final int ret;
-
 		// Cancel is intercepted here because onStartCommand runs on the main thread while
 		// onHandleIntent may be busy. Otherwise IntentService would queue the cancel behind the
 		// work it is meant to stop.
@@ -106,8 +104,7 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 			stopSelf();
 		}
 
-		ret = super.onStartCommand(intent, flags, startId);
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 
@@ -316,7 +313,6 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long maxLoadAge)
 	{
 		Playlist ret = null;
-		PlaylistStatus status;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -338,21 +334,18 @@ public class Audioplayer_1610728660_521e303707_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						status = PlaylistStatus.STALE;
-						setStatus(status);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
