@@ -498,12 +498,12 @@ public class Playlist
 				JSONArray items = list.getJSONArray( "items" );
 				for ( int i = 0; i < items.length(); ++i )
 				{
-					JSONObject o = items.getJSONObject( i );
-					AudioItem item = new AudioItem( AudioItem.TrackType.valueOf( o.getString( "trackType" ) ), o.optString( "uri", null ),
-							o.optString( "title", null ), o.optString( "description", null ), o.optString( "location", null ) );
-					item.album = o.optString( "album", null );
-					item.artist = o.optString( "artist", null );
-					item.composer = o.optString( "composer", null );
+					JSONObject itemJson = items.getJSONObject( i );
+					AudioItem item = new AudioItem( AudioItem.TrackType.valueOf( itemJson.getString( "trackType" ) ), itemJson.optString( "uri", null ),
+							itemJson.optString( "title", null ), itemJson.optString( "description", null ), itemJson.optString( "location", null ) );
+					item.album = itemJson.optString( "album", null );
+					item.artist = itemJson.optString( "artist", null );
+					item.composer = itemJson.optString( "composer", null );
 					loaded.add( item );
 				}
 				loaded.currentIndex = list.getInt( "currentIndex" );

@@ -41,9 +41,9 @@ public final class ThemeUtils
 
 	private static int getColor( Resources.Theme theme, int attr, int fallbackColor )
 	{
-		TypedArray a = theme.obtainStyledAttributes( new int[] { attr } );
-		int color = a.getColor( 0, fallbackColor );
-		a.recycle();
+		TypedArray attributes = theme.obtainStyledAttributes( new int[] { attr } );
+		int color = attributes.getColor( 0, fallbackColor );
+		attributes.recycle();
 		return color;
 	}
 }
