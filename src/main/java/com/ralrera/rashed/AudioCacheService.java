@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			}
 		}
 	};
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, mapDeleteListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 	/**
 	 * Every item state change stamps lastChangeTime so saveIfChanged will pick it up. It is then
 	 * broadcast and passed to the bound listener, if any.
@@ -107,9 +107,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		}
 	};
 
-	/**
-	 * Kept equal to the size used by the field initializer.
-	 */
 	static int getDefaultCacheSize() {
 		return 1024;
 	}
@@ -214,48 +211,48 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		// Each receiver is registered at most once. onDestroy unregisters it and sets it back to
 		// null.
 		if (downloaderReceiver == null) {
-	        final IntentFilter intentFilter = new IntentFilter("com.ralrera.rashed.FileDownloader.broadcast.DOWNLOADED");
-	        intentFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.DOWNLOADING");
-	        intentFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.PROGRESS");
-	        intentFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.CANCELLED");
-	        intentFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.ERROR");
-	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        final IntentFilter downloaderFilter = new IntentFilter("com.ralrera.rashed.FileDownloader.broadcast.DOWNLOADED");
+	        downloaderFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.DOWNLOADING");
+	        downloaderFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.PROGRESS");
+	        downloaderFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.CANCELLED");
+	        downloaderFilter.addAction("com.ralrera.rashed.FileDownloader.broadcast.ERROR");
+	        downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        downloaderReceiver = new FileDownloaderReceiver();
 	        if (downloaderReceiver != null) {
-	        	localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+	        	localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 	        }
 		}
 		if (saverReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.ralrera.rashed.AudioCacheSaver.broadcast.SAVED");
-			intentFilter2.addAction("com.ralrera.rashed.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter2.addAction("com.ralrera.rashed.AudioCacheSaver.broadcast.ERROR");
-			intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter saverFilter = new IntentFilter("com.ralrera.rashed.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.ralrera.rashed.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.ralrera.rashed.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, intentFilter2);
+				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 				savingFileName = "";
 			}
 		}
 		if (loaderReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.ralrera.rashed.AudioCacheLoader.broadcast.LOADED");
-			intentFilter3.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter3.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter3.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.ERROR");
-			intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter loaderFilter = new IntentFilter("com.ralrera.rashed.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.ralrera.rashed.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, intentFilter3);
+				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 				loadingFileName = "";
 			}
 		}
 		if (updaterReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter("com.ralrera.rashed.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter4.addAction("com.ralrera.rashed.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter4.addAction("com.ralrera.rashed.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter updaterFilter = new IntentFilter("com.ralrera.rashed.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.ralrera.rashed.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.ralrera.rashed.AudioCacheUpdater.broadcast.ERROR");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, intentFilter4);
+				localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 			}
 		}
 	}
@@ -391,19 +388,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentCacheName, currentCache);
 		}
 	}
-	/**
-	 * The second argument goes out as TO_PATH, and the caller passes the cached file's path.
-	 */
-	private void broadcastAlreadyInCache(final String key, final String fromUri) {
+	private void broadcastAlreadyInCache(final String key, final String path) {
 		localBroadcastManager.sendBroadcast(new Intent()
 			.setAction("com.ralrera.rashed.AudioCache.broadcast.ALREADY_IN_CACHE")
 			.addCategory(Intent.CATEGORY_DEFAULT)
 			.putExtra("com.ralrera.rashed.extra.FROM_URI", key)
-			.putExtra("com.ralrera.rashed.extra.TO_PATH", fromUri));
+			.putExtra("com.ralrera.rashed.extra.TO_PATH", path));
 	}
 	final void broadcastDownloaded(final String key, final String path) {
 		localBroadcastManager.sendBroadcast(new Intent()
@@ -909,8 +902,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 						.putExtra("com.ralrera.rashed.extra.FILENAME", audioCacheFileName));
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						final String fileName = pendingFileName;
-						loadFile(fileName);
+						loadFile(pendingFileName);
 						pendingFileName = "";
 					}
 				}
@@ -924,8 +916,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					broadcastCancelled(audioCacheFileName);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						final String fileName = pendingFileName;
-						loadFile(fileName);
+						loadFile(pendingFileName);
 						pendingFileName = "";
 					}
 				}
@@ -939,8 +930,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 					broadcastError();
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						final String fileName = pendingFileName;
-						loadFile(fileName);
+						loadFile(pendingFileName);
 						pendingFileName = "";
 					}
 				}
