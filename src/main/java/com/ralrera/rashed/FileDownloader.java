@@ -129,11 +129,11 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 final String uri = intent.getStringExtra(EXTRA_FROM_URI);
-                final long timeStamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 boolean timeStampOk = true;
                 // A zero timestamp on either side skips this check. For example, with a current
                 // timestamp of 200, a cancel stamped 150 is ignored, while 200 or 250 cancels.
-                if (timeStamp != 0 && timestamp != 0 && timeStamp < timestamp) {
+                if (cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp) {
                     timeStampOk = false;
                 }
                 // A null uri cancels whatever is running. An empty uri never matches. Any other uri
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
                 } else if (uri.length() > 0) {
-                    queuedCancels.put(uri, timeStamp);
+                    queuedCancels.put(uri, cancelTimestamp);
                 }
             }
         }
