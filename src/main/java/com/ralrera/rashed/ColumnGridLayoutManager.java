@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,11 +42,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		
 		@Override public final void onGlobalLayout()
 		{
-			final View o = recyclerView;
-			if(Build.VERSION.SDK_INT < 16)
-				o.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				o.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
 		}
 	}
@@ -103,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		}
 		else
 		{
-			recycler.getWidth();
             ret = spanCount;
 		}
 		

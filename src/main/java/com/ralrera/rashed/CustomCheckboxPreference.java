@@ -39,9 +39,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	@Override public final void onBindViewHolder(final PreferenceViewHolder viewHolder)
     {
         super.onBindViewHolder(viewHolder);
-        final TextView textView;
+        final TextView textView = (TextView)viewHolder.findViewById(android.R.id.title);
 		// The null check covers layouts that have no view with the title id.
-		if((textView = (TextView)viewHolder.findViewById(android.R.id.title)) != null)
+		if(textView != null)
 		{
             textView.setSingleLine(false);
 		}
