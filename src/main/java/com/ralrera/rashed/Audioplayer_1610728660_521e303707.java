@@ -69,7 +69,7 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 	private Runnable detailFallback;
 
 	/**
-	 * The root of dialog 2, a ScrollView; null until the dialog is first created.
+	 * The root of DIALOG_DETAILS, a ScrollView; null until the dialog is first created.
 	 */
 	private View detailView;
 
@@ -81,7 +81,7 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 	String detailComment;
 	String detailLocation;
 	/**
-	 * Set before showDialog, because onPrepareDialog fills dialog 2 only while this flag is true.
+	 * Set before showDialog, because onPrepareDialog fills DIALOG_DETAILS only while this flag is true.
 	 */
 	boolean detailsRequested;
 
