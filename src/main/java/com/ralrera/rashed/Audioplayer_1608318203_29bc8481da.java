@@ -1742,7 +1742,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 			playlist.setCurrentIndex( position );
 
 		PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
-		if ( ( adapter != null ? ( AudioItem ) adapter.getItem( position ) : null ) != null && audioService != null )
+		if ( ( adapter != null ? adapter.getItem( position ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 0;
