@@ -2985,7 +2985,7 @@ public class Audioplayer_1608318203_29bc8481da extends AndromoActivity implement
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public final void onClick( DialogInterface popupWindow, int which )
+					public final void onClick( DialogInterface dialog, int which )
 					{
 						showingTrackInfo = false;
 					}

@@ -267,7 +267,7 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 				detailView = LayoutInflater.from( this ).inflate( R.layout.audio_track_details, null );
 				dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( detailView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
-					public final void onClick( DialogInterface popupWindow, int which )
+					public final void onClick( DialogInterface dialog, int which )
 					{
 						detailsRequested = false;
 					}
