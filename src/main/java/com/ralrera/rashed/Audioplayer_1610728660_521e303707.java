@@ -81,7 +81,8 @@ public class Audioplayer_1610728660_521e303707 extends AndromoActivity implement
 	String detailComment;
 	String detailLocation;
 	/**
-	 * Set before showDialog, because onPrepareDialog fills DIALOG_DETAILS only while this flag is true.
+	 * Set before showDialog, because onPrepareDialog fills DIALOG_DETAILS only while this flag is
+	 * true.
 	 */
 	boolean detailsRequested;
 
